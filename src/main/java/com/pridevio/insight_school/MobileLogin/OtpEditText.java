@@ -8,11 +8,11 @@ import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.View;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.pridevio.insight_school.R;
 
-public class OtpEditText extends k {
+public class OtpEditText extends AppCompatEditText {
     private View.OnClickListener userClickListener;
     private Paint borderPaint;
 

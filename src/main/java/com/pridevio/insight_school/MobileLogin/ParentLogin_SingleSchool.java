@@ -295,7 +295,7 @@ public class ParentLogin_SingleSchool extends BaseActivity implements AdapterVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         usersPrefs = getSharedPreferences("Users", Context.MODE_PRIVATE);
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
         try {
             tableDatabase=openOrCreateDatabase("SchoolParent", Context.MODE_PRIVATE, null);
             tableDatabase.execSQL("CREATE TABLE IF NOT EXISTS SchoolParent(id INTEGER PRIMARY KEY AUTOINCREMENT,school_id varchar,school_name varchar,student_name varchar,student_id varchar,uemail varchar,upwd varchar,utype varchar,class_type varchar,class_id varchar,mute varchar,ulogin varchar)");

@@ -1,0 +1,4 @@
+package com.pridevio.insight_school;
+
+public class Changepassword extends BaseActivity {
+}
