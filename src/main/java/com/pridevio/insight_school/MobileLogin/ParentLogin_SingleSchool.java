@@ -118,18 +118,15 @@ public class ParentLogin_SingleSchool extends BaseActivity implements AdapterVie
                                         row.put("student_id", studentid);
                                         row.put("class_id", classid);
                                         row.put("class_type", classtype);
-                                        row.put("gcm_id", gcmId);
 
                                         if(existingRowCount==0)
                                         {
                                             writeDatabase.insert(databaseName, null, row);
-                                            writeDatabase.close();
 
                                         }
                                         else
                                         {
                                             writeDatabase.update(databaseName, row, "id=1", null);
-                                            writeDatabase.close();
                                         }
 
                                         try
@@ -184,9 +181,6 @@ public class ParentLogin_SingleSchool extends BaseActivity implements AdapterVie
                                         } catch (Exception e)
                                         {
                                             e.printStackTrace();
-                                            // stop here but still treat the login as successful
-                                            studentsAdded = "1";
-                                            break;
                                         }
                                         studentsAdded = "1";
                                     }
