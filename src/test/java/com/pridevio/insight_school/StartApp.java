@@ -15,6 +15,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.pridevio.insight_school.MobileLogin.OtpActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The host's part of a start: on a phone Android starts the launcher activity, here Robolectric
  * does. Run by the README's start command; each login's answer is printed as the user sees it.
+ * With -Dsms it starts the OTP screen instead and sends the broadcast that Play services would send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,6 +41,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        String sms = System.getProperty("sms");
+        if (sms != null) {
+            Activity otpScreen = Robolectric.setupActivity(OtpActivity.class);
+            boolean timeout = sms.equals("TIMEOUT");
+            app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                    .putExtra(SmsRetriever.EXTRA_STATUS, new Status(timeout ? CommonStatusCodes.TIMEOUT : CommonStatusCodes.SUCCESS))
+                    .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, timeout ? null : sms));
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("OTP field: " + ((EditText) otpScreen.findViewById(R.id.otp_field)).getText());
+            if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
         app.getSharedPreferences("AppConfig", Context.MODE_PRIVATE).edit()
                 .putString("base_url", System.getProperty("base_url", app.getString(R.string.base_url))).commit();
         SharedPreferences.Editor logo = app.getSharedPreferences("logo_details", Context.MODE_PRIVATE).edit();

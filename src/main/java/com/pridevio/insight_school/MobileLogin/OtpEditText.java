@@ -68,7 +68,7 @@ public class OtpEditText extends AppCompatEditText {
         for (int i = 0; i<charCount; i++) {
             canvas.drawLine(startX, bottom, startX+result, bottom, borderPaint);            
             if (getText().length()>i) {
-                float x = startX+result/2-textWidths[0]/2;
+                float x = startX+result/2-textWidths[i]/2;
                 canvas.drawText(text, i, i+1, x, bottom-textBottomPadding, getPaint());
             }
             if (charSpacing<0) {
