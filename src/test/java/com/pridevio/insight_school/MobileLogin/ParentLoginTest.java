@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.pridevio.insight_school.Changepassword;
 import com.pridevio.insight_school.R;
@@ -96,10 +97,12 @@ public class ParentLoginTest {
 
     @Test
     public void loginStoresEveryStudentAndOpensChangepassword() throws Exception {
-        app.getSharedPreferences("logo_details", Context.MODE_PRIVATE).edit().putString("school_id", "S1").commit();
+        app.getSharedPreferences("logo_details", Context.MODE_PRIVATE).edit()
+                .putString("school_id", "S1").putString("image", "2").commit();
         answer = "{\"resp\":\"success\",\"student_details\":[" + student("Asha", "a.png") + "," + student("Ravi", "r.png") + "]}";
         ParentLogin_SingleSchool screen = launch();
         assertFalse(screen.getSupportActionBar().isShowing());
+        assertEquals(R.drawable.sks1, shadowOf(((ImageView) screen.findViewById(R.id.ivLogo)).getDrawable()).getCreatedFromResId());
         login(screen, "R1", "p1");
 
         assertEquals("{\"reg_id\":\"R1\",\"school_id\":\"S1\",\"password\":\"p1\",\"gcm_id\":\"\"}", request);
