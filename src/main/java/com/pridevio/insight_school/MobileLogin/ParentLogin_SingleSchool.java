@@ -181,6 +181,8 @@ public class ParentLogin_SingleSchool extends BaseActivity implements AdapterVie
                                         } catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            // this student is missing from user_data: go on with the next one
+                                            continue;
                                         }
                                         studentsAdded = "1";
                                     }
@@ -300,6 +302,7 @@ public class ParentLogin_SingleSchool extends BaseActivity implements AdapterVie
             cur.moveToFirst();
             existingRowCount = (int)cur.getInt(0);
             cur.close();
+            tableDatabase.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
