@@ -50,12 +50,12 @@ public class OtpEditText extends AppCompatEditText {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float result;
+        float charWidth;
         int availableWidth = getWidth()-getPaddingRight()-getPaddingLeft();
         if (charSpacing < 0) {
-            result = availableWidth/(charCount*2-1);
+            charWidth = availableWidth/(charCount*2-1);
         } else {
-            result = (availableWidth-(charSpacing*(charCount-1)))/charCount;
+            charWidth = (availableWidth-(charSpacing*(charCount-1)))/charCount;
         }
         int startX = getPaddingLeft();
         int bottom = getHeight()-getPaddingBottom();
@@ -66,15 +66,15 @@ public class OtpEditText extends AppCompatEditText {
         getPaint().getTextWidths(getText(), 0, textLength, textWidths);
 
         for (int i = 0; i<charCount; i++) {
-            canvas.drawLine(startX, bottom, startX+result, bottom, borderPaint);            
+            canvas.drawLine(startX, bottom, startX+charWidth, bottom, borderPaint);            
             if (getText().length()>i) {
-                float x = startX+result/2-textWidths[i]/2;
+                float x = startX+charWidth/2-textWidths[i]/2;
                 canvas.drawText(text, i, i+1, x, bottom-textBottomPadding, getPaint());
             }
             if (charSpacing<0) {
-                startX += result*2;
+                startX += charWidth*2;
             } else {
-                startX += result+charSpacing;
+                startX += charWidth+charSpacing;
             }
         }
     }
