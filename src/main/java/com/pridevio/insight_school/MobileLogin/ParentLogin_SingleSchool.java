@@ -300,14 +300,14 @@ public class ParentLogin_SingleSchool extends BaseActivity implements AdapterVie
             String values = DatabaseUtils.dumpCursorToString(cur);
             Log.e("Cursor", values);
             cur.moveToFirst();
-            existingRowCount = (int)cur.getInt(0);
+            existingRowCount = cur.getInt(0);
             cur.close();
             tableDatabase.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if(Build.VERSION.SDK_INT>=17){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
             databaseDir = getApplicationInfo().dataDir + "/databases/";
         } else {
             databaseDir = getFilesDir().getParentFile().getPath() + "/databases/";
